@@ -4,7 +4,7 @@ import com.talrinor.javassist.ClassPool;
 import com.talrinor.javassist.CtClass;
 import com.talrinor.javassist.CtMethod;
 import com.talrinor.javassist.NotFoundException;
-import com.talrinor.javassist.bytecode.AccessFlag;
+import com.talrinor.javassist.Modifier;
 import com.talrinor.sgm.agent.config.Monitors;
 import com.talrinor.sgm.agent.event.ErrorLogEvent;
 import com.talrinor.sgm.agent.event.EventBus;
@@ -267,7 +267,7 @@ public class AutoMonitoring extends CtTransformer {
 				CtMethod ctMethod = ctClass.getDeclaredMethod(defMethod.getName(),
 						defMethod.getArgs() == null ? new CtClass[0] : getCtClass(defMethod.getArgs(), ctClass.getClassPool()));
 				// Abstract methods have no body and are skipped.
-				if (ctMethod != null && !AccessFlag.isAbstract(ctMethod.getModifiers())) {
+				if (ctMethod != null && !Modifier.isAbstract(ctMethod.getModifiers())) {
 					String methodName = AgentUtils.getMethodDesc(ctMethod.getName(), ctMethod.getParameterTypes());
 					LOGGER.fine("found a method in auto monitoring. " + ctClass.getName() + " " + methodName);
 					EventBus.publishMonitoring(ctClass.getName(), methodName, defMethod);
@@ -288,7 +288,7 @@ public class AutoMonitoring extends CtTransformer {
 			try {
 				CtMethod[] ctMethods = ctClass.getDeclaredMethods();
 				for (CtMethod ctMethod : ctMethods) {
-					if(AccessFlag.isAbstract(ctMethod.getModifiers())){
+					if(Modifier.isAbstract(ctMethod.getModifiers())){
 						continue;
 					}
 					// With the superclass scan on, annotations on the same-signature method of
@@ -390,7 +390,7 @@ public class AutoMonitoring extends CtTransformer {
 		}
 		// Interfaces are added only for non-abstract classes, only the direct ones of this class,
 		// and without duplicates.
-		if (!AccessFlag.isAbstract(ctClass.getModifiers())) {
+		if (!Modifier.isAbstract(ctClass.getModifiers())) {
 			fillInterface(ctClass, list);
 		}
 	}

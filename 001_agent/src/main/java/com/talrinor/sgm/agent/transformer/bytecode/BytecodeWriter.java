@@ -2,7 +2,7 @@ package com.talrinor.sgm.agent.transformer.bytecode;
 
 import com.talrinor.javassist.CtClass;
 import com.talrinor.javassist.CtMethod;
-import com.talrinor.javassist.bytecode.AccessFlag;
+import com.talrinor.javassist.Modifier;
 import com.talrinor.sgm.agent.ConfigHolder;
 import com.talrinor.sgm.agent.util.AgentUtils;
 
@@ -49,14 +49,14 @@ public abstract class BytecodeWriter {
         boolean isByteCode = false;
         try {
             // Abstract and native methods have no body to wrap, so they return false unchanged.
-            if (AccessFlag.isAbstract(m.getModifiers()) || AccessFlag.isNative(m.getModifiers())) {
+            if (Modifier.isAbstract(m.getModifiers()) || Modifier.isNative(m.getModifiers())) {
                 return isByteCode;
             }
             String className = mCtc.getName();
             String methodName = AgentUtils.getMethodDesc(m.getName(), m.getParameterTypes());
             StringBuffer beforeCode = new StringBuffer();
             // Static methods have no $0, so null is passed as the target.
-            if (AccessFlag.isStatic(m.getModifiers())) {
+            if (Modifier.isStatic(m.getModifiers())) {
                 beforeCode.append(String.format("%s.beforeInvoke(\"%s\",\"%s\",$args, null);",
                         PROXY_HANDLE_CLASS_NAME, className, methodName));
             } else {
