@@ -257,7 +257,7 @@ public class JvmMonitor {
 
     public JSONObject getRuntimeData() {
         final RuntimeMXBean mxBean = ManagementFactory.getRuntimeMXBean();
-        return JSON.parseObject(JSON.toJSONString(mxBean, filter, new SerializerFeature[0]));
+        return JSON.parseObject(JSON.toJSONString(mxBean, filter, SerializerFeature.IgnoreErrorGetter));
     }
 
     public JSONObject getOperatingSystemData() {
@@ -427,10 +427,10 @@ public class JvmMonitor {
         for (final String line : lines) {
             try {
                 final String[] col = StringUtils.split(StringUtils.trim(line), " ");
-                // Only lines with exactly six columns whose first column is tcp or udp are kept,
+                // Only lines with exactly six columns whose first column is tcp, udp, tcp6 or udp6 are kept,
                 // so netstat header lines fall out here. Queue sizes that do not parse become -1.
                 if ((col != null) && (col.length == 6)
-                    && ((StringUtils.equalsIgnoreCase(col[0], "tcp")) || (StringUtils.equalsIgnoreCase(col[0], "udp")))) {
+                    && ((StringUtils.startsWithIgnoreCase(col[0], "tcp")) || (StringUtils.startsWithIgnoreCase(col[0], "udp")))) {
                     final JSONObject j = new JSONObject();
                     j.put("proto", col[0]);
                     j.put("recv", NumberUtils.toInt(col[1], -1));

@@ -1,0 +1,8 @@
+package com.talrinor.sgm.client.util;
+
+import java.nio.charset.Charset;
+
+public class Charsets {
+
+    public static final Charset UTF_8 = Charset.forName("UTF-8");
+}
