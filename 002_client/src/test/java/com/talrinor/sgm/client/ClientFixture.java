@@ -37,6 +37,7 @@ public class ClientFixture {
         System.setProperty("sgm.server.address", "http://127.0.0.1:" + server.getAddress().getPort());
         System.setProperty("sgm.app.name", "test-app");
         System.setProperty("sgm.jvm.interval", "2");
+        System.setProperty("sgm.config.fetch.interval", "600");
         System.setProperty("sgm.security.enable", "true");
         System.setProperty("sgm.security.user", "ops");
         System.setProperty("sgm.security.salt", SALT);
@@ -88,7 +89,7 @@ public class ClientFixture {
         return params;
     }
 
-    static String md5(String text) {
+    public static String md5(String text) {
         try {
             StringBuilder sb = new StringBuilder();
             for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"))) {
