@@ -11,7 +11,7 @@ public class ShopApp {
         ShopApp app = new ShopApp();
         for (int i = 0; ; i++) {
             try {
-                app.handle(i);
+                app.serve(i);
             } catch (IllegalStateException e) {
                 // every fifth order fails
             }
@@ -19,7 +19,11 @@ public class ShopApp {
         }
     }
 
-    /** A request arriving over HTTP: the chain extension marks it as such. */
+    /** A request arriving over HTTP: the chain extension marks it as such before the traced handle(int) is entered. */
+    public void serve(int i) throws InterruptedException {
+        handle(i);
+    }
+
     public void handle(int i) throws InterruptedException {
         orders.place("order-" + i);
         orders.check(i);

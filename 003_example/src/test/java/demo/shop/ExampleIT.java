@@ -1,5 +1,6 @@
 package demo.shop;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -38,15 +39,22 @@ public class ExampleIT {
     }
 
     private boolean seen(String text) throws InterruptedException {
+        return seen(text, "", 1);
+    }
+
+    /** Waits until {@code times} printed lines hold both {@code record} and {@code text}. */
+    private boolean seen(String record, String text, int times) throws InterruptedException {
         for (int i = 0; i < 600; i++) {
-            for (String line : lines) {
-                if (line.contains(text)) {
-                    return true;
-                }
+            if (count(record, text) >= times) {
+                return true;
             }
             Thread.sleep(100);
         }
         return false;
+    }
+
+    private long count(String record, String text) {
+        return lines.stream().filter(line -> line.contains(record) && line.contains(text)).count();
     }
 
     @Test
@@ -72,6 +80,9 @@ public class ExampleIT {
             assertTrue(seen("#sgm-log: sgm-log v3;shop;demo.shop.OrderService;place(java.lang.String);"));
             assertTrue(seen("#sgm-log: sgm-jvm {"));
             assertTrue(seen("POST /agent/monitoring app=shop&class=demo.shop.Inventory"));
+            // the HTTP attribute set before the traced handle(int) is entered stays on its records, not after the first one only
+            assertTrue(seen("#sgm-log: sgm-log v3;shop;demo.shop.ShopApp;handle(int);", ";http;", 2));
+            assertEquals(0, count("#sgm-log: sgm-log v3;shop;demo.shop.Inventory;", ";http;"));
         } finally {
             for (Process process : new Process[] {example, console}) {
                 if (process != null) {
