@@ -3,24 +3,34 @@ package com.talrinor.sgm.agent;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.talrinor.sgm.agent.config.AgentConfig;
+import com.talrinor.sgm.agent.event.CapacityStorageEvent;
 import com.talrinor.sgm.agent.event.EventBus;
 import com.talrinor.sgm.agent.event.EventListener;
 import com.talrinor.sgm.agent.event.MonitoringEvent;
 import com.talrinor.sgm.agent.transformer.AutoMonitoring;
 import com.talrinor.sgm.agent.transformer.ChainExtTransformer;
+import com.talrinor.sgm.agent.util.FileSeeker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -54,8 +64,35 @@ public class AgentTransformersTest {
         for (String name : new String[] {"demo/OrderService", "demo/ApiImpl", "demo/Job", "demo/Greeter"}) {
             assertNull(transformer.transform(loader, name, null, null, bytes(name)));
         }
-        assertEquals(Arrays.asList("demo.OrderService.place(java.lang.String)", "demo.ApiImpl.call()", "demo.Job.run()"),
-                MONITORED);
+        assertEquals(Arrays.asList("demo.OrderService.place(java.lang.String)", "demo.ApiImpl.call()", "demo.Job.run()",
+                "demo.Greeter.greet(java.lang.String)"), MONITORED);
+    }
+
+    @Test
+    public void extensionFolderUnderAPathWithSpacesIsFound() throws Exception {
+        Path root = Files.createTempDirectory("sgm app dir");
+        Path folder = Files.createDirectories(root.resolve("META-INF/sgm/chain"));
+        Files.write(folder.resolve("app.xml"), "<extensions/>".getBytes("UTF-8"));
+        final List<String> found = new ArrayList<String>();
+        new FileSeeker().loadFromFolder(new URLClassLoader(new URL[] {root.toUri().toURL()}, null), "META-INF/sgm/chain/",
+                new FileSeeker.FileLoader() {
+                    public void load(ClassLoader classLoader, URL url) {
+                        found.add(url.getPath().substring(url.getPath().lastIndexOf('/') + 1));
+                    }
+                });
+        assertEquals(Arrays.asList("app.xml"), found);
+    }
+
+    @Test
+    public void delayedCapacityPublishRunsOnADaemonThread() throws Exception {
+        final BlockingQueue<Boolean> daemon = new ArrayBlockingQueue<Boolean>(1);
+        EventBus.register(CapacityStorageEvent.class, new EventListener<CapacityStorageEvent>() {
+            public void process(CapacityStorageEvent event) {
+                daemon.add(Thread.currentThread().isDaemon());
+            }
+        });
+        EventBus.publishCapacityStorage("queue", 16, 0);
+        assertTrue(daemon.poll(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class ConfigLoader {
 			// 最多尝试3分钟
 			for (int i = 0; i < 180; i++) {
 				// Up to 180 checks one second apart, stopping at the first non-blank value. An
-				// interrupt is logged and uses up that attempt.
+				// interrupt is logged, kept on the thread and ends the polling.
 				try {
 					String value = System.getProperty(prop);
 					if (StringUtils.isNotBlank(value)) {
@@ -66,6 +66,8 @@ public class ConfigLoader {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					AgentLoggerUtil.warn(LOGGER, e.getMessage(), e);
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}

@@ -2,12 +2,13 @@ package com.talrinor.sgm.agent.event;
 
 import com.talrinor.sgm.agent.config.Monitors;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -16,19 +17,28 @@ import java.util.concurrent.TimeUnit;
 public class EventBus {
     /**
      * Listeners are keyed by the exact event class, so a listener registered for a superclass or
-     * interface receives nothing.
+     * interface receives nothing. Publish reads it without the lock, so map and lists are
+     * concurrent.
      */
-    private final static Map<Class, List<EventListener>> bus = new HashMap<Class, List<EventListener>>();
+    private final static Map<Class, List<EventListener>> bus = new ConcurrentHashMap<Class, List<EventListener>>();
     /**
-     * A single thread runs every delayed publish, one at a time.
+     * A single daemon thread runs every delayed publish, one at a time, and never keeps the JVM
+     * from exiting.
      */
-    private final static ScheduledExecutorService executor = Executors.newScheduledThreadPool(1);
+    private final static ScheduledExecutorService executor = Executors.newScheduledThreadPool(1, new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread thread = new Thread(r, "sgm-event-bus");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     public synchronized static <T extends Event> void register(Class<T> type, EventListener<T> listener) {
         List<EventListener> list = bus.get(type);
 
         if (list == null) {
-            list = new ArrayList<EventListener>();
+            list = new CopyOnWriteArrayList<EventListener>();
             bus.put(type, list);
         }
         list.add(listener);

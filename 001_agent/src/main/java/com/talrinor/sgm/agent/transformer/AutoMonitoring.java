@@ -19,15 +19,17 @@ import java.net.URL;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Unmarshaller;
@@ -90,13 +92,15 @@ public class AutoMonitoring extends CtTransformer {
 	 * Monitors are split by what their class and first method name start with. classMonitor holds
 	 * class name plus method names, classAnnoMonitor class name plus method annotation,
 	 * annoClassMonitor class annotation plus method names, and annoMonitor class annotation plus
-	 * method annotation. A later entry with the same class key replaces the earlier one.
+	 * method annotation. A later entry with the same class key replaces the earlier one. They are
+	 * written while a new loader's files are read and read by every transform, so all are
+	 * concurrent.
 	 */
-	Map<String, Monitors.Monitor> classMonitor = new HashMap<String, Monitors.Monitor>();
-	Map<String, Monitors.Monitor> annoMonitor = new HashMap<String, Monitors.Monitor>();
-	Map<String, Monitors.Monitor> classAnnoMonitor = new HashMap<String, Monitors.Monitor>();
-	Map<String, Monitors.Monitor> annoClassMonitor = new HashMap<String, Monitors.Monitor>();
-	WeakHashMap<ClassLoader, Object> classLoaderCache = new WeakHashMap<ClassLoader, Object>();
+	Map<String, Monitors.Monitor> classMonitor = new ConcurrentHashMap<String, Monitors.Monitor>();
+	Map<String, Monitors.Monitor> annoMonitor = new ConcurrentHashMap<String, Monitors.Monitor>();
+	Map<String, Monitors.Monitor> classAnnoMonitor = new ConcurrentHashMap<String, Monitors.Monitor>();
+	Map<String, Monitors.Monitor> annoClassMonitor = new ConcurrentHashMap<String, Monitors.Monitor>();
+	Map<ClassLoader, Object> classLoaderCache = Collections.synchronizedMap(new WeakHashMap<ClassLoader, Object>());
 	FileSeeker fileSeeker = new FileSeeker();
 
 	public AutoMonitoring() {
@@ -236,15 +240,34 @@ public class AutoMonitoring extends CtTransformer {
 			fillAllSuperClass(ctClass, superClass);
 		}
 		for (String superClassName : superClass) {
-			if (classMonitor.containsKey(superClassName)) {
-				List<Monitors.Method> defMethods = classMonitor.get(superClassName).getMethods();
+			Monitors.Monitor monitor = getMonitor(classMonitor, superClassName);
+			if (monitor != null) {
+				List<Monitors.Method> defMethods = monitor.getMethods();
 				processMethod(ctClass, defMethods);
 			}
-			if (classAnnoMonitor.containsKey(superClassName)) {
-				List<Monitors.Method> defMethods = classAnnoMonitor.get(superClassName).getMethods();
+			monitor = getMonitor(classAnnoMonitor, superClassName);
+			if (monitor != null) {
+				List<Monitors.Method> defMethods = monitor.getMethods();
 				processMethodWithAnno(ctClass, defMethods);
 			}
 		}
+	}
+
+	/**
+	 * The monitor keyed by this exact class name, else the first one whose key is a pattern with
+	 * '*' for any text, such as com.talrinor.ext.*Test, that matches it.
+	 */
+	private Monitors.Monitor getMonitor(Map<String, Monitors.Monitor> monitors, String className) {
+		if (monitors.containsKey(className)) {
+			return monitors.get(className);
+		}
+		for (Map.Entry<String, Monitors.Monitor> entry : monitors.entrySet()) {
+			if (entry.getKey().contains("*")
+					&& className.matches(Pattern.quote(entry.getKey()).replace("*", "\\E.*\\Q"))) {
+				return entry.getValue();
+			}
+		}
+		return null;
 	}
 
 	private void processClassWithAnno(CtClass ctClass) {

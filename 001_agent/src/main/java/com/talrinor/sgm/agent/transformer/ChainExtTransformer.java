@@ -15,6 +15,7 @@ import java.lang.instrument.IllegalClassFormatException;
 import java.net.URL;
 import java.security.ProtectionDomain;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -45,13 +46,14 @@ public class ChainExtTransformer extends CtTransformer {
     public static volatile boolean httpClientEnable = false;
     /**
      * Keyed by dotted class name. A later file naming the same class replaces the earlier entry.
+     * Synchronized, since transform reads it while a new loader's files are added.
      */
-    Map<String, Extensions.Extension> extensions = new HashMap<String, Extensions.Extension>();
+    Map<String, Extensions.Extension> extensions = Collections.synchronizedMap(new HashMap<String, Extensions.Extension>());
     /**
      * Used only as a set of loaders already scanned. Values are always null, and weak keys let
-     * loaders be collected.
+     * loaders be collected. Synchronized, since it is checked outside the lock.
      */
-    WeakHashMap<ClassLoader, Object> classLoaderCache = new WeakHashMap<ClassLoader, Object>();
+    Map<ClassLoader, Object> classLoaderCache = Collections.synchronizedMap(new WeakHashMap<ClassLoader, Object>());
     FileSeeker fileSeeker = new FileSeeker();
 
     public ChainExtTransformer() {

@@ -103,7 +103,7 @@ public class FileSeeker {
                 // is tried again on a later call.
                 loadedURL.add(urlString);
             } catch (Throwable e) {
-
+                AgentLoggerUtil.warn(LOGGER, "load " + urlString + " failed: " + e.getLocalizedMessage(), e);
             }
         }
     }
@@ -193,9 +193,9 @@ public class FileSeeker {
             while ((entry = jar.getNextJarEntry()) != null) {
                 if(!entry.isDirectory()) {
                     String entryName = entry.getName();
-                    // This is a plain string prefix test, and directory entries were already
-                    // skipped.
-                    if(entryName.startsWith(jarFolderPath)) {
+                    // Only direct children of the folder count, as in the folder scan; directory
+                    // entries were already skipped.
+                    if(entryName.startsWith(jarFolderPath) && entryName.indexOf('/', jarFolderPath.length()) < 0) {
                         // http://host.example/xxx.jar!/yyy.jar!/META-INF/sgm/0-b/extInterceptors.sgm
                         list.add(new URL(urlString + StringUtils.substringAfter(entryName, jarFolderPath)));
                     }
@@ -217,14 +217,13 @@ public class FileSeeker {
     }
 
     /**
-     * Only direct children that are regular files are listed, with no recursion. The path after
-     * "file:" is used as is, without URL decoding.
+     * Only direct children that are regular files are listed, with no recursion. The path is
+     * decoded from the URL, so spaces and non-ASCII characters name the real folder.
      */
     private List<URL> extractFileFromFolder(URL url) {
-        String urlString = url.toString();
         List<URL> list = null;
         try {
-            String folderPath = StringUtils.substringAfter(urlString, "file:");
+            String folderPath = url.toURI().getPath();
             list = new ArrayList<URL>();
             File folder = new File(folderPath);
             if(folder.isDirectory()) {

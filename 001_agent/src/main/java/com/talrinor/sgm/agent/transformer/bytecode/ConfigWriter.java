@@ -39,14 +39,16 @@ public class ConfigWriter extends BytecodeWriter {
                 List<CtMethod> traceMethods = new ArrayList<CtMethod>();
                 CtMethod[] methods = ctClass.getDeclaredMethods();
                 CtMethod[] extMethods = ctClass.getMethods();
-                // The set merges declared and inherited public methods, so a public declared
-                // method that appears in both lists is handled once.
+                // The set merges declared and inherited methods, so a declared method that
+                // appears in both lists is handled once. Only methods of this class itself are
+                // wrapped: an inherited one lives in its superclass, whose edit never reaches the
+                // bytes returned here.
                 HashSet<CtMethod> total = new HashSet<CtMethod>();
                 Collections.addAll(total, methods);
                 Collections.addAll(total, extMethods);
                 for (CtMethod m : total) {
                     String methodConfig = getMethodConfig(serviceConfig, m, agentConfig);
-                    if (methodConfig != null) {
+                    if (methodConfig != null && m.getDeclaringClass() == ctClass) {
                         traceMethods.add(m);
                     }
                 }
