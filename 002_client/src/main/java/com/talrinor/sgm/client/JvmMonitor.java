@@ -95,21 +95,21 @@ public class JvmMonitor {
         final String[] name = RUNTIME_MXBEAN.getName().split("@");
         SYS_PROCESS = name[0];
         SYS_USER = name[1];
-        // Matches the netstat PID/Program column ("12345/java"), takes the state column and counts
-        // each state. Lines come out like "  12 ESTABLISHED", which connectionStatistic turns into
-        // {"established": 12}.
-        COMMAND_CONNECTION = "netstat -apn -tu | grep " + SYS_PROCESS
+        // Matches the netstat PID/Program column ("12345/java") as a whole word, so a pid that ends
+        // with this one does not match, takes the state column and counts each state. Lines come
+        // out like "  12 ESTABLISHED", which connectionStatistic turns into {"established": 12}.
+        COMMAND_CONNECTION = "netstat -apn -tu | grep -w " + SYS_PROCESS
                              + "/java | awk '{print $6}' | sort | uniq -c";
         // A single line count, used only by getConnectionsData to pick between the full list and
         // listening sockets only.
-        COMMAND_CONNECTION_COUNT = "netstat -apn -tu | grep " + SYS_PROCESS + "/java | wc -l";
-        COMMAND_CONNECTIONS = "netstat -apn -tu | grep " + SYS_PROCESS
+        COMMAND_CONNECTION_COUNT = "netstat -apn -tu | grep -w " + SYS_PROCESS + "/java | wc -l";
+        COMMAND_CONNECTIONS = "netstat -apn -tu | grep -w " + SYS_PROCESS
                               + "/java | awk '{print $1,$2,$3,$4,$5,$6}'";
-        COMMAND_CONNECTIONS_LISTEN = "netstat -lpn -tu | grep " + SYS_PROCESS
+        COMMAND_CONNECTIONS_LISTEN = "netstat -lpn -tu | grep -w " + SYS_PROCESS
                                      + "/java | awk '{print $1,$2,$3,$4,$5,$6}'";
-        // Columns 3 and 4 of ps aux are %CPU and %MEM. grep -v grep drops the grep process itself,
-        // which would otherwise also match the pid.
-        COMMAND_LOAD = "ps aux | grep " + SYS_PROCESS + " | grep -v grep | awk '{print $3,$4}'";
+        // Columns 3 and 4 of ps aux are %CPU and %MEM, taken from the one line whose PID column is
+        // this process id.
+        COMMAND_LOAD = "ps aux | awk '$2 == " + SYS_PROCESS + " {print $3,$4}'";
         /**
          * 注册GC listener
          */
@@ -288,8 +288,11 @@ public class JvmMonitor {
         final ThreadMXBean mxBean = ManagementFactory.getThreadMXBean();
         final JSONObject j = JSON.parseObject(JSONObject.toJSONString(mxBean, filter, new SerializerFeature[0]));
         long[] ids = mxBean.getAllThreadIds();
-        long[] cpuTime = ((com.sun.management.ThreadMXBean) mxBean).getThreadCpuTime(ids);
+        // -1 (not measurable) for every thread unless the bean can tell CPU times.
+        long[] cpuTime = new long[ids.length];
+        Arrays.fill(cpuTime, -1L);
         if (mxBean instanceof com.sun.management.ThreadMXBean) {
+            cpuTime = ((com.sun.management.ThreadMXBean) mxBean).getThreadCpuTime(ids);
             // Each id is paired with its CPU time so that sorting keeps the two aligned. The
             // sorted pairs are then written back into both arrays.
             final long[][] combo = new long[ids.length][2];
@@ -324,11 +327,13 @@ public class JvmMonitor {
             cpuTime = ArrayUtils.subarray(cpuTime, 0, maxThread);
         }
         // ThreadInfo results come back in the same order as the ids, so cpuTime[i] belongs to
-        // threadJson index i.
+        // threadJson index i. A thread that ended in between has a null entry.
         final ThreadInfo[] threadInfo = mxBean.getThreadInfo(ids);
         final JSONArray threadJson = (JSONArray) JSONArray.toJSON(threadInfo);
         for (int i = 0; i < threadJson.size(); i++) {
-            ((JSONObject) threadJson.get(i)).put("cpuTime", cpuTime[i]);
+            if (threadJson.get(i) != null) {
+                ((JSONObject) threadJson.get(i)).put("cpuTime", cpuTime[i]);
+            }
         }
         j.put("threadInfo", threadJson);
         return j;
@@ -484,8 +489,7 @@ public class JvmMonitor {
                 for (final String line : lines) {
                     try {
                         final String[] col = line.trim().split(" ");
-                        // If several lines match, the last one wins. Values that do not parse
-                        // become 0.0.
+                        // Values that do not parse become 0.0.
                         if ((col != null) && (col.length == 2)) {
                             j.put("cpu", NumberUtils.toDouble(col[0]));
                             j.put("mem", NumberUtils.toDouble(col[1]));

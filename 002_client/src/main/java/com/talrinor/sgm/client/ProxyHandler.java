@@ -70,6 +70,7 @@ public class ProxyHandler {
 	public static volatile int MAX_DEPTH_INVOCATION_STACK = 128;
 
 	private static ScheduledFuture<?> ID_FUTURE;
+	private static ScheduledFuture<?> JVM_FUTURE;
 	static {
 		try{
 			EventBus.register(MonitoringEvent.class, new AutoMonitoringListener());
@@ -142,9 +143,8 @@ public class ProxyHandler {
 		}
 		
 		// Non-endpoint methods report thread pool capacity once per class.method key, using the
-		// set shared by all threads.
-		if(!endPoint && !sentMethods.contains(className + "." + methodDesc)){
-			sentMethods.add(className + "." + methodDesc);
+		// set shared by all threads. Only the thread whose add succeeds reports.
+		if(!endPoint && sentMethods.add(className + "." + methodDesc)){
 			ThreadPoolExecutor executor = InvocationContext.getThreadPoolExecutor();
 			String poolName;
 			int corePoolSize;
@@ -330,8 +330,8 @@ public class ProxyHandler {
 	}
 	
 	public static void startTimer(){
-		// Cancels the previous ID task first, so that calling init again does not leave two tasks
-		// filling the queue.
+		// Cancels the previous ID and JVM tasks first, so that calling init again does not leave
+		// two tasks filling the queue or sending JVM data.
 		stopTimer();
 		long current = System.currentTimeMillis()/1000;
 		// Aligns the first run to a multiple of JVM_SEND_INTERVAL seconds of wall-clock time. With
@@ -339,7 +339,7 @@ public class ProxyHandler {
 		// first run lands at 180.
 		long delay = SystemPropertyConfig.JVM_SEND_INTERVAL - current % SystemPropertyConfig.JVM_SEND_INTERVAL;
 		//定时发送jvm状态
-		SgmClientExecutor.JVM_EXECUTOR.scheduleAtFixedRate(new Runnable() {
+		JVM_FUTURE = SgmClientExecutor.JVM_EXECUTOR.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
 				try{
@@ -372,10 +372,14 @@ public class ProxyHandler {
 				// cancel(true) interrupts a generation run that is already in progress.
 				timer.cancel(true);
 			}
+			if (JVM_FUTURE != null) {
+				JVM_FUTURE.cancel(false);
+			}
 		}catch(Throwable t){
 			LOGGER.error("id-generator scheduled cancel error!", t);
 		}finally {
 			ID_FUTURE = null;
+			JVM_FUTURE = null;
 		}
 	}
 	

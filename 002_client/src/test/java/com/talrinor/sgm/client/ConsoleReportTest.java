@@ -55,6 +55,14 @@ public class ConsoleReportTest {
         assertFalse(jvm.getJSONArray("connections").isEmpty());
         assertTrue(jvm.getJSONObject("load").containsKey("cpu"));
         assertEquals("pid " + pid + "\n", jvm.getJSONArray("shell").getJSONObject(0).getString("result"));
+
+        // a process whose line holds this pid's digits does not lend its load
+        Process other = new ProcessBuilder("sleep", "9" + pid).start();
+        try {
+            assertTrue(new JvmMonitor().getLoadData().getDoubleValue("mem") > 0);
+        } finally {
+            other.destroy();
+        }
     }
 
     @Test

@@ -1,9 +1,15 @@
 package com.talrinor.sgm.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.talrinor.javassist.ClassPool;
+import com.talrinor.sgm.agent.ConfigHolder;
 import com.talrinor.sgm.agent.InvocationContext;
+import com.talrinor.sgm.agent.config.AgentConfig;
+import com.talrinor.sgm.agent.transformer.bytecode.ConfigWriter;
 import com.talrinor.sgm.client.config.SgmClientContext;
 import com.talrinor.sgm.client.util.ExtFieldUtil;
 
@@ -27,6 +33,18 @@ public class ProxyHandlerTest {
             this.code = code;
             this.msg = msg;
             this.items = items;
+        }
+    }
+
+    public static class Base {
+        public String inherited() {
+            return "base";
+        }
+    }
+
+    public static class Child extends Base {
+        String own() {
+            return "own";
         }
     }
 
@@ -56,6 +74,18 @@ public class ProxyHandlerTest {
         assertTrue(f[21], f[21].startsWith("db.query:1:"));
         // the first call of a method reports its thread pool
         ClientFixture.await(ClientFixture.POSTS, "/agent/capacity/threadpool app=ops@test-app&class=demo.Orders&corePoolSize=200");
+    }
+
+    @Test
+    public void configWrapsOnlyMethodsTheClassDeclares() throws Exception {
+        ConfigHolder holder = new ConfigHolder();
+        AgentConfig config = new AgentConfig();
+        config.add(Child.class.getName(), "inherited");
+        holder.changeAgentConfig(config);
+        ClassLoader loader = getClass().getClassLoader();
+        assertNull(new ConfigWriter(holder).transform(loader, new ClassPool(true).get(Child.class.getName())));
+        config.add(Child.class.getName(), "own");
+        assertNotNull(new ConfigWriter(holder).transform(loader, new ClassPool(true).get(Child.class.getName())));
     }
 
     @Test

@@ -76,6 +76,7 @@ public class DisruptorMgt {
 
     public static void release() {
         DISRUPTOR.shutdown();
+        EXECUTOR_SERVICE.shutdown();
     }
 
     /**
@@ -114,16 +115,18 @@ public class DisruptorMgt {
                     //GC优化
                     event.log = null;
                     list.add(new SinkData(topic, key, msg));
-                    if (endOfBatch) {
-                        // The full list is handed to sendLog and replaced, so sendLog owns it and
-                        // later events never modify it.
-                        List<SinkData> sendList = list;
-                        list = new LinkedList<SinkData>();
-                        SinkMgt.sendLog(sendList);
-                    }
                 }
             } catch (Throwable e) {
                 LogUtil.error(LOGGER, "send log error:" + e.getLocalizedMessage(), e);
+            } finally {
+                // Flushed at every batch end, also when its last event added nothing.
+                if (endOfBatch && !list.isEmpty()) {
+                    // The full list is handed to sendLog and replaced, so sendLog owns it and
+                    // later events never modify it.
+                    List<SinkData> sendList = list;
+                    list = new LinkedList<SinkData>();
+                    SinkMgt.sendLog(sendList);
+                }
             }
         }
     }

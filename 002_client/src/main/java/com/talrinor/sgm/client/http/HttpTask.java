@@ -57,6 +57,10 @@ public abstract class HttpTask implements Runnable {
                 // applies while the config is unavailable. An exception thrown earlier in the
                 // attempt skips this sleep.
                 Thread.sleep((1 << i) * 1000);
+            } catch (final InterruptedException e) {
+                // An interrupt, such as a shutdown, ends the retries and stays on the thread.
+                Thread.currentThread().interrupt();
+                return;
             } catch (final Throwable e) {
                 logger.warn(e.getMessage(), e);
             }

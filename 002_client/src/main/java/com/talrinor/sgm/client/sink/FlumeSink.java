@@ -50,7 +50,7 @@ public class FlumeSink implements Sink, EventListener<CollectorEvent> {
     private static final String DEFAULT_MAX_IO_WORKERS = "4";
     private static final int DEFAULT_PORT = 51799;
 
-    public void send(Object key, String log, String type) {
+    public synchronized void send(Object key, String log, String type) {
         // Without an active client, or with a blank type or log, the message is dropped silently.
         if (client != null && client.isActive() && StringUtils.isNotBlank(type) && StringUtils.isNotBlank(log)) {
             Event event = new SimpleEvent();
@@ -78,7 +78,7 @@ public class FlumeSink implements Sink, EventListener<CollectorEvent> {
         }
     }
 
-    public void send(List<SinkData> logs) {
+    public synchronized void send(List<SinkData> logs) {
         if (client != null && client.isActive() && logs != null && !logs.isEmpty()) {
             List<Event> events = new LinkedList<Event>();
             int size = 0;
@@ -175,9 +175,10 @@ public class FlumeSink implements Sink, EventListener<CollectorEvent> {
             close();
             return;
         }
-        // The client is rebuilt only when none of the current connections appear in the new host
-        // list. The new client is installed before the old one is closed.
-        if (allNotIn(connection, collectorHost)) {
+        // The client is rebuilt when there is none, as after a failed creation, or when none of
+        // the current connections appear in the new host list. The new client is installed before
+        // the old one is closed.
+        if (client == null || allNotIn(connection, collectorHost)) {
             RpcClient lastClient = client;
             active();
             close(lastClient);

@@ -24,14 +24,26 @@ public class KafkaSink implements Sink {
     private static final Logger LOGGER = LoggerFactory.getLogger(KafkaSink.class.getCanonicalName());
 
     private Producer<Object, String> producer;
+    /**
+     * Writes the logs while start could make no producer.
+     */
+    private final Sink local = new Slf4jSink();
 
     @Override
     public void send(Object key, String log, String type) {
+        if (producer == null) {
+            local.send(key, log, type);
+            return;
+        }
         producer.send(new KeyedMessage<Object, String>(type, key, log));
     }
 
     @Override
     public void send(List<SinkData> logs) {
+        if (producer == null) {
+            local.send(logs);
+            return;
+        }
         List<KeyedMessage<Object, String>> list = new LinkedList<KeyedMessage<Object, String>>();
         for (SinkData log : logs) {
             list.add(new KeyedMessage<Object, String>(log.getTopic(), log.getKey(), log.getLog()));

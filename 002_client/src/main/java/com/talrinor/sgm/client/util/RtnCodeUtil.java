@@ -184,9 +184,9 @@ public class RtnCodeUtil {
             if (StringUtils.isNotEmpty(path)) {
                 try {
                     // The part before the first slash picks the root: none means the first
-                    // argument, "@" the return value, digits the argument at that index, "#" the
-                    // target object. Any other prefix reads the whole path from the first
-                    // argument.
+                    // argument, "@" the return value, digits the argument at that index (the last
+                    // one past the end), "#" the target object. Any other prefix reads the whole
+                    // path from the first argument.
                     int preIndex = path.indexOf("/");
                     String realPath = preIndex == -1 ? path : path.substring(preIndex + 1);
                     String prefix = preIndex == -1 ? path : path.substring(0, preIndex);
@@ -198,7 +198,7 @@ public class RtnCodeUtil {
                         obj = ret;
                     } else if (Character.isDigit(prefix.charAt(0))) {
                         // 0/msgs[0]/fromCode  ,  1/fromCode
-                        obj = ArrayUtils.isEmpty(req) ? null : req[Math.min(Integer.parseInt(prefix), req.length)];
+                        obj = ArrayUtils.isEmpty(req) ? null : req[Math.min(Integer.parseInt(prefix), req.length - 1)];
                     } else if ("#".equals(prefix)) {
                         // #/exData_1
                         obj = that;

@@ -55,7 +55,7 @@ public class SgmClientUtils {
     }
 
     private static Properties getProperties(URL url) throws Exception {
-        InputStream inputStream = url.openStream();
+        InputStream inputStream = url == null ? null : url.openStream();
         if (inputStream != null) {
             try {
                 Properties p = new Properties();
@@ -70,7 +70,7 @@ public class SgmClientUtils {
             }
         } else {
             LogUtil.warn(LOGGER, "property is not exist, PATH: {} ", url);
-            throw new FileNotFoundException(url.toString());
+            throw new FileNotFoundException(String.valueOf(url));
         }
     }
 

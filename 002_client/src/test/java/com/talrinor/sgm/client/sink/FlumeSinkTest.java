@@ -58,6 +58,25 @@ public class FlumeSinkTest {
         return new CollectorEvent(JSON.parseObject("{\"hosts\":[\"127.0.0.1:" + port + "\"],\"conf\":{\"sgm.maxConnection\":\"1\"}}"));
     }
 
+    private NettyServer startCollector(int port) {
+        NettyServer server = new NettyServer(new SpecificResponder(AvroSourceProtocol.class, collector),
+                new InetSocketAddress("127.0.0.1", port),
+                new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()), () -> {
+                    ChannelPipeline pipeline = Channels.pipeline();
+                    pipeline.addFirst("deflater", new ZlibEncoder(6));
+                    pipeline.addFirst("inflater", new ZlibDecoder());
+                    return pipeline;
+                }, null);
+        server.start();
+        return server;
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     private List<String> bodies() {
         List<String> bodies = new ArrayList<String>();
         for (Map<String, String> event : received) {
@@ -69,19 +88,8 @@ public class FlumeSinkTest {
     @Test
     public void recordsReachTheCollectorSignedAndADeadCollectorClosesTheClient() throws Exception {
         ClientFixture.start();
-        NettyServer server = new NettyServer(new SpecificResponder(AvroSourceProtocol.class, collector),
-                new InetSocketAddress("127.0.0.1", 0),
-                new NioServerSocketChannelFactory(Executors.newCachedThreadPool(), Executors.newCachedThreadPool()), () -> {
-                    ChannelPipeline pipeline = Channels.pipeline();
-                    pipeline.addFirst("deflater", new ZlibEncoder(6));
-                    pipeline.addFirst("inflater", new ZlibDecoder());
-                    return pipeline;
-                }, null);
-        server.start();
-        int deadPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            deadPort = socket.getLocalPort();
-        }
+        NettyServer server = startCollector(0);
+        int deadPort = freePort();
         FlumeSink sink = new FlumeSink();
         sink.start(null);
         try {
@@ -104,6 +112,31 @@ public class FlumeSinkTest {
         } finally {
             sink.stop();
             server.close();
+        }
+    }
+
+    @Test
+    public void aClientThatCouldNotStartIsBuiltOnTheNextEventForTheSameHost() throws Exception {
+        ClientFixture.start();
+        int port = freePort();
+        CollectorEvent event = new CollectorEvent(JSON.parseObject("{\"hosts\":[\"127.0.0.1:" + port
+                + "\"],\"conf\":{\"client.type\":\"default\"}}"));
+        FlumeSink sink = new FlumeSink();
+        sink.start(null);
+        NettyServer server = null;
+        try {
+            // the collector is not up yet, so the client connecting at creation fails
+            EventBus.publish(event);
+            assertNull(sink.client);
+            server = startCollector(port);
+            EventBus.publish(event);
+            sink.send(null, "up", "sgm-log");
+            assertEquals(Arrays.asList("sgm-log:null:up"), bodies());
+        } finally {
+            sink.stop();
+            if (server != null) {
+                server.close();
+            }
         }
     }
 }

@@ -100,6 +100,8 @@ public class KafkaSinkTest {
                 System.setErr(err);
             }
             assertTrue(out.toString(), out.toString().contains("not connect able in 5s"));
+            // written locally instead
+            assertTrue(out.toString(), out.toString().contains("#sgm-log: sgm-log lost"));
         } finally {
             SinkMgt.changeSink(CapturingSink.class.getName(), null);
             broker.shutdown();

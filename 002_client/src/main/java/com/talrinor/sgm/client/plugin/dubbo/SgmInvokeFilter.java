@@ -98,8 +98,9 @@ public class SgmInvokeFilter implements Filter {
         } catch (Throwable e) {
             t = e;
             logger.error(e.getMessage(), e);
-            // Any throwable is rethrown as an RpcException that carries only the message.
-            throw new RpcException(e.getMessage());
+            // An RpcException is rethrown as it is, with its code; any other throwable becomes the
+            // cause of a new one.
+            throw e instanceof RpcException ? (RpcException) e : new RpcException(e.getMessage(), e);
         } finally {
             if (enable) {
                 if (consumerSide) {

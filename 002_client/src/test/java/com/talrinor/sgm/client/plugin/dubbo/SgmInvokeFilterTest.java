@@ -2,12 +2,14 @@ package com.talrinor.sgm.client.plugin.dubbo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.alibaba.dubbo.config.ApplicationConfig;
 import com.alibaba.dubbo.config.ProtocolConfig;
 import com.alibaba.dubbo.config.ReferenceConfig;
 import com.alibaba.dubbo.config.RegistryConfig;
 import com.alibaba.dubbo.config.ServiceConfig;
+import com.alibaba.dubbo.rpc.RpcException;
 import com.talrinor.sgm.client.CapturingSink;
 import com.talrinor.sgm.client.ClientFixture;
 import com.talrinor.sgm.client.ProxyHandler;
@@ -39,6 +41,13 @@ public class SgmInvokeFilterTest {
         service.setInterface(Greeting.class);
         service.setRef(new Greeting() {
             public String greet(String name) {
+                if (name.equals("late")) {
+                    try {
+                        Thread.sleep(1500);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
                 return "hi " + name;
             }
 
@@ -51,6 +60,7 @@ public class SgmInvokeFilterTest {
         reference.setApplication(application);
         reference.setInterface(Greeting.class);
         reference.setUrl("dubbo://127.0.0.1:" + port);
+        reference.setRetries(0);
         try {
             Greeting greeting = reference.get();
             ProxyHandler.beforeInvoke("demo.Caller", "call()", null, null);
@@ -83,6 +93,14 @@ public class SgmInvokeFilterTest {
                 assertTrue(record, !record.contains(";farewell(java.lang.String);"));
             }
             assertEquals(1, ClientFixture.POSTS.stream().filter(p -> p.startsWith(MONITORING) && p.contains("greet(")).count());
+
+            // past Dubbo's 1 s timeout the caller still sees a timeout
+            try {
+                greeting.greet("late");
+                fail();
+            } catch (RpcException e) {
+                assertTrue(e.toString(), e.isTimeout());
+            }
         } finally {
             reference.destroy();
             service.unexport();
