@@ -209,8 +209,8 @@ public class InvocationContext {
         return INVOCATION_STACK.get().peek();
     }
 
-    private static void pushStack(Invocation id) {
-        INVOCATION_STACK.get().push(id);
+    private static void pushStack(Invocation inv) {
+        INVOCATION_STACK.get().push(inv);
     }
 
     private static Invocation popStack() {

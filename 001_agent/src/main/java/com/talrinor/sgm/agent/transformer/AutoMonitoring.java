@@ -141,28 +141,28 @@ public class AutoMonitoring extends CtTransformer {
 					if (monitors != null && monitors.getMonitor() != null) {
 						AgentLoggerUtil.info(LOGGER, "auto monitor load from " + url + " with class loader "
 								+ classLoader.getClass().getCanonicalName());
-						for (Monitors.Monitor ext : monitors.getMonitor()) {
-							if (ext.getClazz().startsWith("@")) {// 类为注解情况
-								if (ext.getMethods().isEmpty()) {
+						for (Monitors.Monitor monitor : monitors.getMonitor()) {
+							if (monitor.getClazz().startsWith("@")) {// 类为注解情况
+								if (monitor.getMethods().isEmpty()) {
 									continue;
 								}
 								// Only the first method decides the map, so every other method of
 								// the same monitor is read the same way, as a name or as an
 								// annotation.
-								if (ext.getMethods().get(0).getName().startsWith("@")) {// 类和方法都是注解情况
-									annoMonitor.put(ext.getClazz(), ext);
+								if (monitor.getMethods().get(0).getName().startsWith("@")) {// 类和方法都是注解情况
+									annoMonitor.put(monitor.getClazz(), monitor);
 									continue;
 								}
-								annoClassMonitor.put(ext.getClazz(), ext);
+								annoClassMonitor.put(monitor.getClazz(), monitor);
 							} else {// 类为具体名称或通配符的情况
-								if (ext.getMethods().isEmpty()) {
+								if (monitor.getMethods().isEmpty()) {
 									continue;
 								}
-								if (ext.getMethods().get(0).getName().startsWith("@")) {// 方法为注解情况
-									classAnnoMonitor.put(ext.getClazz(), ext);
+								if (monitor.getMethods().get(0).getName().startsWith("@")) {// 方法为注解情况
+									classAnnoMonitor.put(monitor.getClazz(), monitor);
 									continue;
 								}
-								classMonitor.put(ext.getClazz(), ext);
+								classMonitor.put(monitor.getClazz(), monitor);
 							}
 						}
 					}
@@ -231,7 +231,7 @@ public class AutoMonitoring extends CtTransformer {
 	}
 
 	private void processClass(CtClass ctClass) throws NotFoundException {
-		List<String> superClass = new java.util.LinkedList<String>();
+		List<String> superClass = new LinkedList<String>();
 		// The class's own name comes first, then its superclasses up to but excluding Object, then
 		// its direct interfaces. A match on any of these names is looked up only among methods
 		// this class itself declares.
@@ -400,7 +400,7 @@ public class AutoMonitoring extends CtTransformer {
 	 * 取得所有的super class和interface
 	 */
 	private List<String> getAllSuperClass(CtClass ctClass) throws NotFoundException {
-		List<String> list = new java.util.LinkedList<String>();
+		List<String> list = new LinkedList<String>();
 		fillAllSuperClass(ctClass, list);
 		return list;
 	}

@@ -38,7 +38,7 @@ public class FileSeeker {
             Enumeration<URL> urls = classLoader.getResources(defFilePath);
             while (urls.hasMoreElements()) {
                 URL url = urls.nextElement();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));// 関係ファイルの読み出し
+                BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));// 读取定义文件
                 try {
                     String chainFileName;
                     // 读取引用基础数据文件
