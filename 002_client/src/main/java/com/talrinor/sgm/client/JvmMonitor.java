@@ -262,10 +262,10 @@ public class JvmMonitor {
 
     public JSONObject getOperatingSystemData() {
         final OperatingSystemMXBean osBean = ManagementFactory.getOperatingSystemMXBean();
-        final JSONObject j = JSONObject.parseObject(JSON.toJSONString(osBean, filter, new SerializerFeature[0]));
+        final JSONObject j = JSONObject.parseObject(JSON.toJSONString(osBean, filter));
         // Added explicitly. The value is negative when the platform cannot supply a load average.
         j.put("systemLoadAverage", osBean.getSystemLoadAverage());
-        if ((osBean instanceof com.sun.management.OperatingSystemMXBean)) {
+        if (osBean instanceof com.sun.management.OperatingSystemMXBean) {
             final com.sun.management.OperatingSystemMXBean osMx = (com.sun.management.OperatingSystemMXBean) osBean;
             j.put("getCommittedVirtualMemorySize", osMx.getCommittedVirtualMemorySize());
             j.put("totalSwapSpaceSize", osMx.getTotalSwapSpaceSize());
@@ -273,7 +273,7 @@ public class JvmMonitor {
             j.put("processCpuTime", osMx.getProcessCpuTime());
             j.put("freePhysicalMemorySize", osMx.getFreePhysicalMemorySize());
             j.put("totalPhysicalMemorySize", osMx.getTotalPhysicalMemorySize());
-            if ((osMx instanceof UnixOperatingSystemMXBean)) {
+            if (osMx instanceof UnixOperatingSystemMXBean) {
                 final UnixOperatingSystemMXBean osUnix = (UnixOperatingSystemMXBean) osMx;
                 j.put("maxFileDescriptorCount", osUnix.getMaxFileDescriptorCount());
                 j.put("openFileDescriptorCount", osUnix.getOpenFileDescriptorCount());
@@ -286,7 +286,7 @@ public class JvmMonitor {
         // Only the 16 threads with the highest CPU time are reported in detail.
         final int maxThread = 16;
         final ThreadMXBean mxBean = ManagementFactory.getThreadMXBean();
-        final JSONObject j = JSON.parseObject(JSONObject.toJSONString(mxBean, filter, new SerializerFeature[0]));
+        final JSONObject j = JSON.parseObject(JSONObject.toJSONString(mxBean, filter));
         long[] ids = mxBean.getAllThreadIds();
         // -1 (not measurable) for every thread unless the bean can tell CPU times.
         long[] cpuTime = new long[ids.length];
@@ -341,17 +341,17 @@ public class JvmMonitor {
 
     public JSONArray getGarbageCollectorData() {
         final List<GarbageCollectorMXBean> mxBean = ManagementFactory.getGarbageCollectorMXBeans();
-        return JSONArray.parseArray(JSON.toJSONString(mxBean, filter, new SerializerFeature[0]));
+        return JSONArray.parseArray(JSON.toJSONString(mxBean, filter));
     }
 
     public JSONObject getMemoryMXBean() {
         final MemoryMXBean mxBean = ManagementFactory.getMemoryMXBean();
-        return JSON.parseObject(JSON.toJSONString(mxBean, filter, new SerializerFeature[0]));
+        return JSON.parseObject(JSON.toJSONString(mxBean, filter));
     }
 
     public JSONArray getMemoryManagerMXBeans() {
         final List<MemoryManagerMXBean> mxBean = ManagementFactory.getMemoryManagerMXBeans();
-        return JSONArray.parseArray(JSON.toJSONString(mxBean, filter, new SerializerFeature[0]));
+        return JSONArray.parseArray(JSON.toJSONString(mxBean, filter));
     }
 
     /**
@@ -375,9 +375,7 @@ public class JvmMonitor {
     }
 
     public JSONObject getConnectionData() {
-        final String command = JvmMonitor.COMMAND_CONNECTION;
-        final JSONObject j = connectionStatistic(command);
-        return j;
+        return connectionStatistic(JvmMonitor.COMMAND_CONNECTION);
     }
 
     /**

@@ -231,7 +231,7 @@ public class FlumeSink implements Sink, EventListener<CollectorEvent> {
 
     private String fillPort(String ip) {
         // Any colon counts as an explicit port. Otherwise 51799 is appended.
-        if (StringUtils.contains(ip, 58)) { // 58 is asc value of ":"
+        if (StringUtils.contains(ip, ':')) {
             return ip;
         }
         return ip + ":" + DEFAULT_PORT;

@@ -350,7 +350,7 @@ public class RtnCodeUtil {
     public static String setCacheKey(String className, String method) {
         // Distinct class and method pairs can produce the same key and then share one cached path.
         // Returns the cached code path, or null if none has been resolved yet.
-        Integer key = Integer.valueOf(className.hashCode() ^ method.hashCode());
+        Integer key = className.hashCode() ^ method.hashCode();
         cacheKey.set(key);
         return cacheDefaultCodePath.get(key);
     }
