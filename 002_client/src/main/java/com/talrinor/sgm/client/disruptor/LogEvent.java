@@ -139,10 +139,10 @@ public class LogEvent {
                     }
                 }
                 //引入一个剩余的数据
-                StringBuilder bSb = ExtFieldUtil.get(invocation.getId());
+                StringBuilder extFields = ExtFieldUtil.get(invocation.getId());
                 // The ext content for this invocation id is appended as-is, and only when present.
-                if (bSb != null) {
-                    sb.append(bSb).append(LOG_SEPARATOR);
+                if (extFields != null) {
+                    sb.append(extFields).append(LOG_SEPARATOR);
                 }
                 return sb.toString();
             } finally {

@@ -70,13 +70,11 @@ public class AutoMonitoringTask extends HttpPostTask {
 
     @Override
     protected Map<String, String[]> getParameters() {
-        String clazz = className;
-        String method = methodName;
         Map<String, String[]> params = new HashMap<String, String[]>();
 
         params.put("app", new String[]{ConfigHolder.getInstance().getAppName()});
-        params.put("class", new String[]{clazz});
-        params.put("method", new String[]{method});
+        params.put("class", new String[]{className});
+        params.put("method", new String[]{methodName});
 
         // With no monitorMethod, only app, class, method and enable=true are sent.
         boolean enable = true;

@@ -144,8 +144,7 @@ public class HttpUtils {
             connection = create(url, HttpMethod.GET);
             fillSecurity(connection, params);
 
-            HttpResponse response = getHttpResponse(connection);
-            return response;
+            return getHttpResponse(connection);
         } catch (Throwable e) {
             logger.info("http get error: url: {}, cause: {}", url, e.getMessage());
             if (logger.isDebugEnabled()) {
@@ -174,8 +173,7 @@ public class HttpUtils {
             fillSecurity(connection, params);
             writeBody(connection, params);
 
-            HttpResponse response = getHttpResponse(connection);
-            return response;
+            return getHttpResponse(connection);
         } catch (Throwable e) {
             logger.info("http post error: url: {}, cause: {}", url, e.getMessage());
             if (logger.isDebugEnabled()) {
@@ -265,9 +263,7 @@ public class HttpUtils {
             }
         }
 
-        String content = StringUtils.join(paramList, "&");
-
-        return content;
+        return StringUtils.join(paramList, "&");
     }
 
     private static HttpURLConnection create(String url, HttpMethod method) throws Exception {
@@ -335,10 +331,10 @@ public class HttpUtils {
             // Always decoded as UTF-8, whatever charset the response declares.
             reader = new BufferedReader(new InputStreamReader(in, DEFAULT_CHARSET));
             StringBuilder responseBody = new StringBuilder();
-            String lines;
+            String line;
             // readLine drops line breaks, so a multi-line body is joined without separators.
-            while ((lines = reader.readLine()) != null) {
-                responseBody.append(lines);
+            while ((line = reader.readLine()) != null) {
+                responseBody.append(line);
             }
 
             Map<String, List<String>> headers = connection.getHeaderFields();

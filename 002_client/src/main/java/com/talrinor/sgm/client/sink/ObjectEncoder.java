@@ -13,7 +13,7 @@ public class ObjectEncoder implements Encoder<Object> {
     }
 
     @Override
-    public byte[] toBytes(Object integer) {
+    public byte[] toBytes(Object key) {
         return zero;
     }
 }
