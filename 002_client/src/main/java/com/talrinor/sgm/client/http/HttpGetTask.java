@@ -8,7 +8,7 @@ public abstract class HttpGetTask extends HttpTask {
     private static final Logger logger = LoggerFactory.getLogger(HttpGetTask.class);
 
     public HttpGetTask() {
-        this(DEFAULT_MAX_RETRY);
+        super(HttpMethod.GET);
     }
 
     public HttpGetTask(int maxRetry) {

@@ -8,7 +8,7 @@ public abstract class HttpPostTask extends HttpTask {
     private static final Logger logger = LoggerFactory.getLogger(HttpPostTask.class);
 
     public HttpPostTask() {
-        this(DEFAULT_MAX_RETRY);
+        super(HttpMethod.POST);
     }
 
     public HttpPostTask(int maxRetry) {

@@ -15,7 +15,7 @@ public abstract class HttpTask implements Runnable {
 
     private static final Logger logger = LoggerFactory.getLogger(HttpTask.class);
 
-    protected static final int DEFAULT_MAX_RETRY = 5;
+    private static final int DEFAULT_MAX_RETRY = 5;
     protected int maxRetry;
     protected HttpMethod httpMethod;
 
